@@ -1,0 +1,42 @@
+package aidc.uhf.pda.args_comm.pub_utils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class PubUtils {
+	
+	/**
+	 * Ticks are wall-clock milliseconds.
+	 */
+	public static long getSysTick() {
+		return (long) System.currentTimeMillis();
+	}
+	
+	public static long getSpanTicks(long tickStart) {
+		return getSysTick() - tickStart;
+	}
+	
+	public static void delayTicks(long ticks) {
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			
+			@Override
+			public void run() {
+				cancel();
+			}
+		}, ticks);
+	}
+
+	/**
+	 * The command runs asynchronously; failures are only printed and never reach the caller.
+	 */
+	public static void setProcessCpuAffinity(int pid, long affinity) {
+		try {
+			String str = "taskset -pa " + affinity + " " + pid;
+			Runtime.getRuntime().exec(str);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
