@@ -136,6 +136,8 @@ public class UfcParser {
                 if(FrameStatus.FS_DATA_ERROR == nFrameStText) {
                     mBufRecved.incReadPos(UFC_DATA_HDR.length);
                 }
+                // A data frame taken or dropped ends this pass; the next pass starts at the next frame.
+                if(FrameStatus.FS_NOTHING != nFrameStText) continue;
 
             }
 
@@ -448,13 +450,12 @@ public class UfcParser {
                         }
                         break;
                 }
-
-                if(tagInfo.mReadCnt > 0) {
-                    apisMod.onAsyncObject( 112, tagInfo);
-                }
-                if(summaryInfo.invSpanMs > 0) {
-                    apisMod.onAsyncObject(114, summaryInfo);
-                }
+            }
+            if(tagInfo.mReadCnt > 0) {
+                apisMod.onAsyncObject( 112, tagInfo);
+            }
+            if(summaryInfo.invSpanMs > 0) {
+                apisMod.onAsyncObject(114, summaryInfo);
             }
         }
     }

@@ -1,8 +1,5 @@
 package aidc.uhf.pda.args_comm.pub_utils;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class PubUtils {
 	
 	/**
@@ -17,14 +14,11 @@ public class PubUtils {
 	}
 	
 	public static void delayTicks(long ticks) {
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
-			
-			@Override
-			public void run() {
-				cancel();
-			}
-		}, ticks);
+		try {
+			Thread.sleep(ticks);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

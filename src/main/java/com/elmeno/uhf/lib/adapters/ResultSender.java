@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyCharacterMap;
 
-import com.elmeno.uhf.lib.HexUtil;
+import com.elmeno.uhf.lib.serialport.utils.HexUtil;
 import com.elmeno.uhf.lib.IUHFTagInventoryListener;
 import com.elmeno.uhf.lib.TagInfo;
 import com.elmeno.uhf.lib.UHFConstants;
@@ -411,7 +411,7 @@ public class ResultSender {
                     curSendData = new String(data, "US-ASCII");
                     break;
                 default:
-                    curSendData = HexUtil.bytesToHexString(data);
+                    curSendData = HexUtil.bytes2HexString(data);
             }
         } catch (Exception e) {
 
@@ -524,15 +524,15 @@ public class ResultSender {
                 // length. A tag whose length does not fit its array throws and is skipped.
                 switch (bankType) {
                     case USER:
-                        curHexData = HexUtil.bytesToHexString(Arrays.copyOfRange(tags.EmbededData, 0, tags.EmbededDatalen));
+                        curHexData = HexUtil.bytes2HexString(Arrays.copyOfRange(tags.EmbededData, 0, tags.EmbededDatalen));
                         filterEmpty = true;
                         break;
                     case TID:
-                        curHexData = HexUtil.bytesToHexString(Arrays.copyOfRange(tags.EmbededData, 0, tags.EmbededDatalen));
+                        curHexData = HexUtil.bytes2HexString(Arrays.copyOfRange(tags.EmbededData, 0, tags.EmbededDatalen));
                         filterEmpty = true;
                         break;
                     case EPC:
-                        curHexData = HexUtil.bytesToHexString(Arrays.copyOfRange(tags.EpcId, 0, tags.Epclen));
+                        curHexData = HexUtil.bytes2HexString(Arrays.copyOfRange(tags.EpcId, 0, tags.Epclen));
                         break;
                     default:
                         curHexData = "";

@@ -438,11 +438,6 @@ public class URF520CMDs {
         }
 
         @Override
-        String data() {
-            return "";
-        }
-
-        @Override
         String tagSubTag() {
             return "URFIER";
         }

@@ -1,0 +1,5 @@
+package jp.co.galmemex.biz.util.rfid.reader;
+
+public interface OnReaderStateChangedListener {
+    void onReaderStateChanged(RFID_DEVICE_STATE deviceState);
+}

@@ -1,0 +1,7 @@
+package jp.co.galmemex.biz.util.rfid.reader;
+
+public enum RFID_DEVICE_STATE {
+    Finding,
+    Connected,
+    Disconnected
+}
