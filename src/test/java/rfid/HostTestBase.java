@@ -98,7 +98,13 @@ public abstract class HostTestBase {
 
     /** The events of the given name that come within ms, after the earlier ones are dropped. */
     protected List<String> eventsWithin(String name, long ms) throws Exception {
-        host.events.clear();
+        return eventsWithin(name, ms, true);
+    }
+
+    private List<String> eventsWithin(String name, long ms, boolean dropEarlier) throws Exception {
+        if (dropEarlier) {
+            host.events.clear();
+        }
         host.waitFor(ms);
         List<String> found = new ArrayList<>();
         synchronized (host.events) {
@@ -109,6 +115,13 @@ public abstract class HostTestBase {
             }
         }
         return found;
+    }
+
+    /** The events of the given name that the call and the next ms bring. */
+    protected List<String> eventsAfter(String name, String function, String args, long ms) throws Exception {
+        host.events.clear();
+        call(function, args);
+        return eventsWithin(name, ms, false);
     }
 
     /** The ReadTag events of one inventory run of ms, the tail of the stop included. */
