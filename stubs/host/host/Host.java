@@ -104,9 +104,10 @@ public class Host implements ExternalServiceStub.Client {
         return link.getPath();
     }
 
-    public void close() {
+    public void close() throws InterruptedException {
         for (Process process : modules) {
             process.destroy();
+            process.waitFor();
         }
     }
 

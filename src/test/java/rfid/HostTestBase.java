@@ -49,7 +49,7 @@ public abstract class HostTestBase {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws InterruptedException {
         host.close();
     }
 

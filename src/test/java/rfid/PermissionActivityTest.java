@@ -42,6 +42,10 @@ public class PermissionActivityTest {
         int theme = activity.getPackageManager()
                 .getActivityInfo(new ComponentName(activity, RequestPermissionActivity.class), 0).getThemeResource();
         assertEquals(R.style.Theme_AppCompat_Transparent_NoActionBar, theme);
+        for (int text : new int[]{R.string.ERR001, R.string.ERR004, R.string.ERR005, R.string.ERR006,
+                R.string.ERR007, R.string.ERR009, R.string.ERR901, R.string.app_name}) {
+            assertFalse(activity.getString(text).isEmpty());
+        }
     }
 
     @Test

@@ -157,4 +157,12 @@ public class RfidReaderTest extends HostTestBase {
         assertEquals(false, call("isScanKeyOutput", ""));
         call("setReadEventMode", "[1]");
     }
+
+    @Test
+    public void aModuleThatStopsAnsweringGivesErr006AndErr009() throws Exception {
+        connect();
+        host.close();
+        assertEquals(text(R.string.ERR006), error("setQValue", "[3]"));
+        assertEquals(text(R.string.ERR009), error("getQValue", ""));
+    }
 }
