@@ -154,6 +154,9 @@ public class SdkPartsTest {
         long start = PubUtils.getSysTick();
         assertNull(parser.waitForResponse("URFIST", 150));
         assertTrue(PubUtils.getSpanTicks(start) >= 150);
+        start = PubUtils.getSysTick();
+        PubUtils.delayTicks(60);
+        assertTrue(PubUtils.getSpanTicks(start) >= 60);
     }
 
     @Test
