@@ -2,7 +2,8 @@
  * Stand-in for the client app and for the rest of the phone (hosts). It creates and binds
  * MainService under Robolectric, says hello, invokes functions, prints every event, starts the
  * activity that a reverse invocation asks for, and plays the phone's part: battery level, the
- * barcode in view of the scan engine, hardware keys, and the reader module on a tag file.
+ * barcode in view of the scan engine, hardware keys for the scan engine and the RFID reader,
+ * and the reader module on a tag file.
  */
 package host;
 
@@ -15,6 +16,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.accenture.biz.util.rfid.newland.MainService;
+import com.elmeno.uhf.lib.UHFManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -79,6 +81,21 @@ public class Host implements ExternalServiceStub.Client {
 
     private void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * A hardware key press: the scan engine scans when it has the key, and when the RFID reader
+     * has it (uhf_trigger_mode_<name>), the key is held half a second while the reader runs its inventory.
+     */
+    public void key(String name) throws InterruptedException {
+        scanEngine.key(name);
+        idle(0);
+        UHFManager reader = UHFManager.getInstance(app);
+        if (reader.isConnected() && "1".equals(reader.getParam("TRIGGER", "uhf_trigger_mode_" + name, "0"))) {
+            reader.startTagInventory();
+            waitFor(500);
+            reader.stopTagInventory();
+        }
     }
 
     public void unbind() {
@@ -172,8 +189,7 @@ public class Host implements ExternalServiceStub.Client {
                         }
                         break;
                     case "key":
-                        scanEngine.key(words[1]);
-                        idle(0);
+                        key(words[1]);
                         break;
                     case "module":
                         out.println("module " + startModule(words[1], words.length > 2 ? words[2] : null));

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import com.accenture.biz.util.rfid.R;
 import com.accenture.biz.util.rfid.newland.reader.NewlandBarcodeManager;
 import com.accenture.biz.util.rfid.newland.reader.barcode.BarcodeManager;
-import com.elmeno.uhf.lib.UHFManager;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,21 +59,29 @@ public class BarcodeTest extends HostTestBase {
     public void hardwareKeysScanForTheReaderTheyAreGivenTo() throws Exception {
         connect();
         host.scanEngine.place("EAN13", 8, "4901234567894");
-        host.scanEngine.key("main");
+        host.key("main");
         host.waitFor(100);
         assertTrue(awaitEvent("ReadBarcode").contains("\"type\":1,"));
+        assertEquals(0, count(host.events, "ReadTag "));
 
         call("setTriggerReaderMode", "[0,2]");
-        assertEquals("1", UHFManager.getInstance(host.app).getParam("TRIGGER", "uhf_trigger_mode_main", null));
         host.events.clear();
-        host.scanEngine.key("main");
-        assertEquals(0, eventsWithin("ReadBarcode", 300).size());
+        host.key("main");
+        host.waitFor(300);
+        assertEquals(0, count(host.events, "ReadBarcode "));
+        assertTrue(count(host.events, "ReadTag ") > 0);
+        host.events.clear();
+        host.key("left");
+        host.waitFor(300);
+        assertEquals(1, count(host.events, "ReadBarcode "));
+        assertEquals(0, count(host.events, "ReadTag "));
 
         call("setTriggerReaderMode", "[1,2]");
-        assertEquals("0", UHFManager.getInstance(host.app).getParam("TRIGGER", "uhf_trigger_mode_main", null));
-        host.scanEngine.key("main");
-        host.waitFor(100);
-        assertEquals(1, host.events.stream().filter(e -> e.startsWith("ReadBarcode")).count());
+        host.events.clear();
+        host.key("main");
+        host.waitFor(300);
+        assertEquals(1, count(host.events, "ReadBarcode "));
+        assertEquals(0, count(host.events, "ReadTag "));
 
         String invalid = text(R.string.ERR005);
         assertEquals(invalid, error("setTriggerReaderMode", "[2]"));
