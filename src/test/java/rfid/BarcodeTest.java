@@ -9,6 +9,7 @@ import com.accenture.biz.util.rfid.R;
 import com.accenture.biz.util.rfid.newland.reader.NewlandBarcodeManager;
 import com.accenture.biz.util.rfid.newland.reader.barcode.BarcodeManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -65,27 +66,31 @@ public class BarcodeTest extends HostTestBase {
         assertEquals(0, count(host.events, "ReadTag "));
 
         call("setTriggerReaderMode", "[0,2]");
-        host.events.clear();
-        host.key("main");
-        host.waitFor(300);
-        assertEquals(0, count(host.events, "ReadBarcode "));
-        assertTrue(count(host.events, "ReadTag ") > 0);
-        host.events.clear();
-        host.key("left");
-        host.waitFor(300);
-        assertEquals(1, count(host.events, "ReadBarcode "));
-        assertEquals(0, count(host.events, "ReadTag "));
+        List<String> events = press("main");
+        assertEquals(0, count(events, "ReadBarcode "));
+        assertTrue(count(events, "ReadTag ") > 0);
+        events = press("left");
+        assertEquals(1, count(events, "ReadBarcode "));
+        assertEquals(0, count(events, "ReadTag "));
 
         call("setTriggerReaderMode", "[1,2]");
-        host.events.clear();
-        host.key("main");
-        host.waitFor(300);
-        assertEquals(1, count(host.events, "ReadBarcode "));
-        assertEquals(0, count(host.events, "ReadTag "));
+        events = press("main");
+        assertEquals(1, count(events, "ReadBarcode "));
+        assertEquals(0, count(events, "ReadTag "));
 
         String invalid = text(R.string.ERR005);
         assertEquals(invalid, error("setTriggerReaderMode", "[2]"));
         assertEquals(invalid, error("setTriggerReaderMode", "[0,16]"));
+    }
+
+    /** The events that a key press and the next 300 ms bring. */
+    private List<String> press(String key) throws Exception {
+        host.events.clear();
+        host.key(key);
+        host.waitFor(300);
+        synchronized (host.events) {
+            return new ArrayList<>(host.events);
+        }
     }
 
     /** Runs a blocking call on a thread of its own while the main looper delivers the broadcasts. */
