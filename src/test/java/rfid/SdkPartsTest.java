@@ -170,6 +170,11 @@ public class SdkPartsTest {
         assertEquals(0, buffer.write(bytes("0b0c0d"), 0, 3));
         assertEquals(6, buffer.readValid(out, 0, 8));
         assertEquals("05060708090a", HexUtil.bytes2HexString(java.util.Arrays.copyOf(out, 6)));
+        // A write that would make the buffer read as empty is refused, not lost.
+        CircleBuffer small = new CircleBuffer("test", 4);
+        assertEquals(small.write(bytes("01020304"), 0, 4), small.getLenAvailable());
+        assertEquals(3, small.write(bytes("010203"), 0, 3));
+        assertEquals(3, small.read(out, 0, 3));
 
         byte[] record = new byte[108 + 75];
         record[0] = 0;

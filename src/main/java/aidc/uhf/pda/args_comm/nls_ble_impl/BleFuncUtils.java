@@ -118,15 +118,15 @@ public class BleFuncUtils {
     }
 
     /**
-     * Returns true whatever happens: the invoke result is discarded and exceptions are only
-     * printed.
+     * Returns the device's answer; false when the call fails, whose exception is only printed.
      */
     static public boolean setPin(Class<? extends BluetoothDevice> btClass,
                                  BluetoothDevice btDevice, String pinStr) throws Exception {
+        Boolean returnValue = false;
         try {
             Method removeBondMethod = btClass.getDeclaredMethod("setPin",
                     new Class[]{byte[].class});
-            Boolean returnValue = (Boolean) removeBondMethod.invoke(btDevice,
+            returnValue = (Boolean) removeBondMethod.invoke(btDevice,
                     new Object[]{pinStr.getBytes()});
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -135,7 +135,7 @@ public class BleFuncUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return Boolean.TRUE.equals(returnValue);
     }
     static public boolean cancelPairingUserInput(Class<?> btClass,
                                                  BluetoothDevice device)

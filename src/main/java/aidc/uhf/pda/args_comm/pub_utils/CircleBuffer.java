@@ -1,8 +1,8 @@
 package aidc.uhf.pda.args_comm.pub_utils;
 
 /**
- * Ring buffer over a fixed array. readp == writep is read as empty; the two indexes stay in [0,
- * capacity).
+ * Ring buffer over a fixed array. readp == writep is read as empty, so one slot stays unused and
+ * at most capacity - 1 bytes are held; the two indexes stay in [0, capacity).
  */
 public class CircleBuffer {
 	String name;
@@ -23,7 +23,7 @@ public class CircleBuffer {
 	}
 	
 	public int getLenUnused() {
-		return (readp > writep) ? (readp - writep) : (data.length - (writep - readp));
+		return ((readp > writep) ? (readp - writep) : (data.length - (writep - readp))) - 1;
 	}
 	
 	public void reset() {
