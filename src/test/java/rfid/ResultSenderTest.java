@@ -13,6 +13,7 @@ import com.elmeno.uhf.lib.IUHFTagInventoryListener;
 import com.elmeno.uhf.lib.TagInfo;
 import com.elmeno.uhf.lib.UHFManager;
 import com.elmeno.uhf.lib.adapters.ResultSender;
+import com.elmeno.uhf.lib.adapters.newland.urm500.SwrInfo;
 import com.elmeno.uhf.lib.services.UHFSettingService;
 
 import java.util.ArrayList;
@@ -68,10 +69,23 @@ public class ResultSenderTest extends HostTestBase {
         host.waitFor(300);
         assertEquals(2, batches.size());
 
+        // A listener that leaves on its first batch does not cost the others theirs.
+        sender.registerInventoryListener(new IUHFTagInventoryListener() {
+            @Override
+            public void onReadingResult(TagInfo[] tags) {
+                sender.removeInventoryListener(this);
+            }
+        });
+        sender.removeInventoryListener(listener);
+        sender.registerInventoryListener(listener);
+        sender.sendResult(new TagInfo[]{new TagInfo(), new TagInfo()}, new Bundle());
+        host.waitFor(200);
+        assertEquals(3, batches.size());
+
         sender.removeInventoryListener(listener);
         sender.sendResult(new TagInfo[]{new TagInfo(), new TagInfo()}, new Bundle());
         host.waitFor(200);
-        assertEquals(2, batches.size());
+        assertEquals(3, batches.size());
 
         List<Integer> logged = new ArrayList<>();
         List<Intent> broadcasts = new ArrayList<>();
@@ -86,5 +100,18 @@ public class ResultSenderTest extends HostTestBase {
         host.waitFor(10);
         assertEquals(List.of(5), logged);
         assertEquals(5, broadcasts.get(0).getIntExtra("event_report_type", 0));
+
+        // An SWR measurement goes out as the SWR broadcast, not as a tag batch.
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("elmeno.intent.action.uhf.ACTION_SWR_RESULT"));
+        SwrInfo swr = new SwrInfo();
+        swr.antenna = 2;
+        sender.sendResult(swr);
+        host.waitFor(200);
+        assertTrue(broadcasts.get(1).getStringExtra("tag_info").contains("\"antenna\":2"));
     }
 }

@@ -14,7 +14,9 @@ import aidc.uhf.pda.args_comm.pub_utils.CircleBuffer;
 import aidc.uhf.pda.args_comm.pub_utils.PubUtils;
 
 import com.elmeno.uhf.lib.serialport.bean.payload.NLSCustomSetPayload;
+import com.elmeno.uhf.lib.serialport.bean.payload.NLSModInfoGetPayload;
 import com.elmeno.uhf.lib.serialport.bean.payload.TuningCapsPayload;
+import com.elmeno.uhf.lib.serialport.bean.payload.TuningPayload;
 import com.elmeno.uhf.lib.serialport.bean.payload.TxRxCfgPayload;
 import com.elmeno.uhf.lib.serialport.utils.HexUtil;
 
@@ -70,6 +72,17 @@ public class SdkPartsTest {
         custom.setPayLoadContent(bytes("3024" + block));
         custom.toBean();
         assertEquals(block.toString(), custom.valueOfTLV2Bytes());
+
+        NLSModInfoGetPayload info = new NLSModInfoGetPayload();
+        info.setPayLoadContent(bytes("1009" + "08" + "0102030405060708"));
+        info.toBean();
+        assertEquals("0102030405060708", info.getSn());
+        assertEquals("080102030405060708", info.valueOfTLV2Bytes());
+
+        TuningPayload tuning = new TuningPayload();
+        tuning.setPayLoadContent(bytes("1004" + "01020304"));
+        tuning.toBean();
+        assertEquals("01020304", tuning.valueOfTLV2Bytes());
     }
 
     /** A UFC tag report: EPC, RSSI, then more fields after the EPC. */
@@ -208,6 +221,13 @@ public class SdkPartsTest {
         List<byte[]> parts = HexUtil.splitBytes(bytes("01ff02ff"), new byte[]{(byte) 0xFF});
         assertEquals(2, parts.size());
         assertEquals("02", HexUtil.bytes2HexString(parts.get(1)));
+        // A run of delimiter bytes is cut after each whole delimiter, never inside one.
+        byte[] twoBytes = {(byte) 0xAA, (byte) 0xAA};
+        parts = HexUtil.splitBytes(bytes("01aaaaaa02"), twoBytes);
+        assertEquals("aa02", HexUtil.bytes2HexString(parts.get(1)));
+        parts = HexUtil.splitBytesWithDelimiters(bytes("01aaaaaaaa02"), twoBytes);
+        assertEquals(3, parts.size());
+        assertEquals("aaaa", HexUtil.bytes2HexString(parts.get(1)));
         assertTrue(HexUtil.lOfTLVIs2((byte) 0x81));
         assertEquals(1, HexUtil.setHighestBit0((byte) 0x81));
     }

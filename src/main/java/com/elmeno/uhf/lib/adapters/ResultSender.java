@@ -27,7 +27,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -38,8 +40,9 @@ import org.json.JSONObject;
  */
 public class ResultSender {
     private static final String TAG = "ResultSender";
-    private final List<IUHFTagInventoryListener> mTagInvCallbackList = new ArrayList<>();
-    private final List<UHFManager.IUHFMiscEventListener> mMiscEventCallbackList = new ArrayList<>();
+    // Copied on write, so a listener may register or leave while a batch is being delivered.
+    private final List<IUHFTagInventoryListener> mTagInvCallbackList = new CopyOnWriteArrayList<>();
+    private final List<UHFManager.IUHFMiscEventListener> mMiscEventCallbackList = new CopyOnWriteArrayList<>();
     private Context mContext;
     private Handler mSenderHandler, mFinalSenderHandler;
     private final List<TagInfo> mTagList = Collections.synchronizedList(new ArrayList<TagInfo>());
@@ -306,6 +309,17 @@ public class ResultSender {
                 }
                 mCanSend = true;
             }
+            if (msg.what == MSG_SEND_RESULT && msg.obj instanceof SwrInfo) {
+                // An SWR measurement is not a tag batch: it goes out as the SWR broadcast.
+                SwrInfo swrInfo = (SwrInfo) msg.obj;
+                try {
+                    sendResultByBroadcast(new JSONObject().put("antenna", swrInfo.antenna)
+                            .put("frequencyKhz", swrInfo.frequencyKhz).put("swr", swrInfo.swr).toString());
+                } catch (JSONException e) {
+                    Log.w(TAG, "SWR result not sent", e);
+                }
+                return;
+            }
             if (msg.what == MSG_SEND_RESULT) {
                 String finderModeStr = mUHFMgr.getParam("INV_FINDER_MODE", "PARAM_INV_FINDER_MODE", "0");
                 if ("1".equals(finderModeStr)) {
@@ -375,10 +389,7 @@ public class ResultSender {
             }
             return;
         }
-        int callBackSize = mTagInvCallbackList.size();
-
-        for (int i = 0; i < callBackSize; i++) {
-            IUHFTagInventoryListener callback = mTagInvCallbackList.get(i);
+        for (IUHFTagInventoryListener callback : mTagInvCallbackList) {
             // Each listener is called in its own try block, so one that throws does not stop
             // delivery to the rest.
             try {

@@ -196,6 +196,8 @@ public class HexUtil {
                     if (matched) {
                         result.add(Arrays.copyOfRange(data, last, i));
                         last = i + delimiter.length;
+                        // The search goes on after the delimiter, never inside it.
+                        i = last - 1;
                         break;
                     }
                 }
@@ -227,6 +229,7 @@ public class HexUtil {
                     if (matched) {
                         result.add(Arrays.copyOfRange(data, last, i + delimiter.length));
                         last = i + delimiter.length;
+                        i = last - 1;
                         break;
                     }
                 }

@@ -25,10 +25,10 @@ public class NLSModInfoGetPayload extends AbsPayload {
         // Without TLVs both fields keep their previous values.
         if (getTLVs() != null) {
 
-            // One byte at tl and eight bytes from tl + 1 are read, so the payload must hold at
-            // least tl + 9 bytes.
-            sn = HexUtil.bytes2HexString(subOfOriginByte(tl + 0, 1));
-            len = HexUtil.bytes2HexString(subOfOriginByte(tl + 1, 8));
+            // len is the byte at tl and sn the eight bytes from tl + 1, so the payload must hold
+            // at least tl + 9 bytes.
+            len = HexUtil.bytes2HexString(subOfOriginByte(tl + 0, 1));
+            sn = HexUtil.bytes2HexString(subOfOriginByte(tl + 1, 8));
         }
     }
 

@@ -50,7 +50,7 @@ public class TuningPayload extends AbsPayload {
     @Override
     public String valueOfTLV2Bytes() {
         // Unset fields appear as the text "null" in the joined result.
-        return antenna + cin + clen;
+        return antenna + cin + clen + cout;
     }
 
     @Override
