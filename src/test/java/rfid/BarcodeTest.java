@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.Intent;
+
 import com.accenture.biz.util.rfid.R;
 import com.accenture.biz.util.rfid.newland.reader.NewlandBarcodeManager;
 import com.accenture.biz.util.rfid.newland.reader.barcode.BarcodeManager;
+import com.accenture.biz.util.rfid.newland.reader.barcode.DataReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,10 +25,13 @@ public class BarcodeTest extends HostTestBase {
     @Test
     public void aContinuousScanSendsTheBarcodeInViewOnce() throws Exception {
         connect();
+        call("startScanBarcode", "[0,false]");
+        // A failed scan, here a key press with nothing in view, sends nothing.
+        host.key("main");
         host.scanEngine.place("QR", 258, "HELLO-QR");
-        List<String> barcodes = eventsAfter("ReadBarcode", "startScanBarcode", "[0,false]", 1500);
-        assertEquals(1, barcodes.size());
-        assertEquals("ReadBarcode {\"type\":17,\"data\":\"HELLO-QR\",\"rawdata\":\"SEVMTE8tUVI=\\n\"}", barcodes.get(0));
+        host.waitFor(1500);
+        assertEquals(1, count(host.events, "ReadBarcode "));
+        assertEquals("ReadBarcode {\"type\":17,\"data\":\"HELLO-QR\",\"rawdata\":\"SEVMTE8tUVI=\\n\"}", host.events.get(0));
         // A different barcode is sent at once.
         host.scanEngine.place("CODE128", 2, "ABC123");
         assertTrue(eventsWithin("ReadBarcode", 700).get(0).contains("\"type\":11,\"data\":\"ABC123\""));
@@ -118,6 +124,10 @@ public class BarcodeTest extends HostTestBase {
 
         manager.setNotificationVibrator(1);
         assertEquals(true, offMain(manager::getNotificationVibrator));
+        // A failed reply from the backup service reads as off and ends nothing.
+        host.app.sendBroadcast(new Intent("com.elmeno.action.backuprecovery.result").putExtra("result", false));
+        host.waitFor(10);
+        assertEquals(false, DataReceiver.getInstance(host.app).getM_result());
         manager.setNotificationBuzzer(0);
         assertEquals(false, offMain(manager::getNotificationBuzzer));
 

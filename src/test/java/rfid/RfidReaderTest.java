@@ -121,6 +121,8 @@ public class RfidReaderTest extends HostTestBase {
         tags = inventory("inventoryTag", "", 500);
         assertTrue(count(tags, USER_TAG) > 0 && count(tags, PLAIN_TAG) > 0);
         assertEquals(text(R.string.ERR005), error("setMask", "[1,32,16,\"3X\"]"));
+        // The reader refuses a mask on the reserved bank.
+        assertEquals(false, call("setMask", "[0,0,8,\"30\"]"));
     }
 
     @Test

@@ -108,6 +108,8 @@ public class HardwareController implements OnScanStateChangedListener,OnReaderSt
         // A null or empty port falls back to /dev/ttyS2.
         if (port == null || port.isEmpty()) port = "/dev/ttyS2";
         mReaderConnection = new NewlandReaderConnection(m_ctx, this, this, port);
+        // The barcode manager of an earlier connection lets its receivers go first.
+        if(m_bm !=null)m_bm.dispose();
         m_bm = new NewlandBarcodeManager(m_ctx,postEvent);
     }
 

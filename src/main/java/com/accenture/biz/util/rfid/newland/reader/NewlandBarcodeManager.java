@@ -74,7 +74,9 @@ public class NewlandBarcodeManager {
      */
     public void dispose() {
         Log.d("dispose", "start");
-        // Only the two receivers registered in the constructor are removed here.
+        // A running continuous scan is stopped first; then the two receivers registered in the
+        // constructor are removed.
+        stopScanBarcode();
         m_sc.unRegisterReceiver(m_triggerReceiver.getReceiver());
 
         m_sc.unRegisterReceiver(m_dataReceiver);
@@ -115,8 +117,8 @@ public class NewlandBarcodeManager {
         BroadcastReceiver br = r.getReceiver();
         try {
             // While this call runs, the trigger receiver is swapped for a one-shot receiver in
-            // Pulse mode. The finally block puts the trigger receiver back and leaves the scanner
-            // in Level mode.
+            // Pulse mode. The finally block puts the trigger receiver back and returns the scanner
+            // to Continuous mode, as the constructor leaves it.
             m_sc.unRegisterReceiver(m_triggerReceiver.getReceiver());
             m_sc.registerReceiver(br);
             m_sc.setTriggerMode(ScannerController.TriggerMode.PulseMode.getValue());
@@ -138,7 +140,7 @@ public class NewlandBarcodeManager {
         } finally {
             m_sc.unRegisterReceiver(br);
             m_sc.registerReceiver(m_triggerReceiver.getReceiver());
-            m_sc.setTriggerMode(ScannerController.TriggerMode.LevelMode.getValue());
+            m_sc.setTriggerMode(ScannerController.TriggerMode.ContinuousMode.getValue());
         }
 
         result = r.getBarcode();
@@ -172,11 +174,12 @@ public class NewlandBarcodeManager {
         try {
             m_sc.unRegisterReceiver(m_triggerReceiver.getReceiver());
             m_sc.registerReceiver(m_continuousReceiver);
+            // Set once the continuous receiver is registered, so that stopScanBarcode below
+            // undoes it when a later device call fails.
+            m_isStartScanContinuous = true;
             m_sc.setTriggerMode(ScannerController.TriggerMode.ContinuousMode.getValue());
             m_sc.setNonRepeatInterval(interval);
             m_sc.pullTrigger(ZERO);
-            // The flag is set only after every device call above has succeeded.
-            m_isStartScanContinuous = true;
         } catch (Exception e) {
             stopScanBarcode();
             throw new RuntimeException(m_ctx.getString(R.string.ERR009));

@@ -778,7 +778,9 @@ public final class NewlandReaderConnection implements ReaderConnection {
 		}
 
 		// 選択するタグのEPCをセットする。
-		setTagAccessMaskEPC(epc);
+		if (!setTagAccessMaskEPC(epc)) {
+			throw new DeviceOperationException(this.mContext.getString(R.string.ERR006));
+		}
 
 		// タグ情報書き込み
 		int timeOutMs = 1;
@@ -857,7 +859,9 @@ public final class NewlandReaderConnection implements ReaderConnection {
 		}
 
 		// 選択するタグのEPCをセットする。
-		setTagAccessMaskEPC(epc);
+		if (!setTagAccessMaskEPC(epc)) {
+			throw new DeviceOperationException(this.mContext.getString(R.string.ERR006));
+		}
 
 		int timeOutMs = 1;
 
@@ -889,7 +893,9 @@ public final class NewlandReaderConnection implements ReaderConnection {
 		}
 
 		// 選択するタグのEPCをセットする。
-		setTagAccessMaskEPC(epc);
+		if (!setTagAccessMaskEPC(epc)) {
+			throw new DeviceOperationException(this.mContext.getString(R.string.ERR006));
+		}
 
 		// タグを無効化
 		int timeOutMs = 1;
@@ -999,6 +1005,7 @@ public final class NewlandReaderConnection implements ReaderConnection {
 				e.printStackTrace();
 			}
 			Log.e("newlands","setTagAccessMask: Error - " + e.getMessage());
+			return false;
 		}
 		return true;
 	}

@@ -125,6 +125,11 @@ public class BarcodeReceiver {
             public void onReceive(Context context, Intent intent) {
                 Log.d("scanBarcodeContinuousReceiver.onReceive", "start");
 
+                if ("fail".equals(intent.getStringExtra(PARAM_SCAN_STATE))) {
+                    Log.d("scanBarcodeContinuousReceiver.onReceive", "end(failure)");
+                    return;
+                }
+
                 byte[] codedData = intent.getByteArrayExtra(PARAM_SCAN_RESULT_ONE_BYTES);
                 String barcodeStr = intent.getStringExtra(PARAM_SCAN_BARCODE1);
                 int barcodeType = intent.getIntExtra(PARAM_SCAN_BARCODE_TYPE, -1);

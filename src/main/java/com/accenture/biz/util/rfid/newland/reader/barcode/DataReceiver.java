@@ -98,7 +98,9 @@ public class DataReceiver extends BroadcastReceiver {
             Log.d(this.getClass().getSimpleName() + "." + "onReceive", "end");
 
         } catch (Exception ex) {
-            throw new RuntimeException(m_ctx.getString(R.string.ERR001));
+            // Thrown here it would end the app, so a failed reply reads as off.
+            m_result = false;
+            Log.e(this.getClass().getSimpleName() + "." + "onReceive", m_ctx.getString(R.string.ERR001), ex);
 
         } finally {
             // Determination of setting information completed
