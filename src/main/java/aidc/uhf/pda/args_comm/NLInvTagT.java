@@ -96,7 +96,7 @@ public class NLInvTagT {
         info.mEpcInfo.freq = NLApisModule.bytes4IntLE(inbuff, 5);
         info.mEpcInfo.antenna = inbuff[9];
         info.mEpcInfo.target = inbuff[10];
-        info.mEpcInfo.rssi = (short)(NLApisModule.bytes2ShortLE(inbuff, 11));
+        info.mEpcInfo.rssi = NLApisModule.bytes2ShortLE(inbuff, 11);
         info.mEpcInfo.rfPhaseBegin = NLApisModule.bytes2ShortLE(inbuff, 13);
         info.mEpcInfo.rfPhaseEnd = NLApisModule.bytes2ShortLE(inbuff, 15);
         info.mEpcInfo.q = inbuff[17];
@@ -108,7 +108,7 @@ public class NLInvTagT {
         info.mXpcValid = inbuff[86] != 0;
         info.mTidValid = inbuff[87] != 0;
         if( info.mCrcValid ){
-            info.mCrcInfo.storedCrc = (short)NLApisModule.bytes2ShortLE(inbuff, 88);
+            info.mCrcInfo.storedCrc = NLApisModule.bytes2ShortLE(inbuff, 88);
         }
         if( info.mXpcValid )
         {

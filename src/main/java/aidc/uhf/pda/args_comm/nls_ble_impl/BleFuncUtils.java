@@ -124,9 +124,9 @@ public class BleFuncUtils {
                                  BluetoothDevice btDevice, String pinStr) throws Exception {
         Boolean returnValue = false;
         try {
-            Method removeBondMethod = btClass.getDeclaredMethod("setPin",
+            Method setPinMethod = btClass.getDeclaredMethod("setPin",
                     new Class[]{byte[].class});
-            returnValue = (Boolean) removeBondMethod.invoke(btDevice,
+            returnValue = (Boolean) setPinMethod.invoke(btDevice,
                     new Object[]{pinStr.getBytes()});
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -140,14 +140,14 @@ public class BleFuncUtils {
     static public boolean cancelPairingUserInput(Class<?> btClass,
                                                  BluetoothDevice device)
             throws Exception {
-        Method createBondMethod = btClass.getMethod("cancelPairingUserInput");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+        Method cancelPairingUserInputMethod = btClass.getMethod("cancelPairingUserInput");
+        Boolean returnValue = (Boolean) cancelPairingUserInputMethod.invoke(device);
         return returnValue.booleanValue();
     }
     static public boolean cancelBondProcess(Class<?> btClass,
                                             BluetoothDevice device) throws Exception {
-        Method createBondMethod = btClass.getMethod("cancelBondProcess");
-        Boolean returnValue = (Boolean) createBondMethod.invoke(device);
+        Method cancelBondProcessMethod = btClass.getMethod("cancelBondProcess");
+        Boolean returnValue = (Boolean) cancelBondProcessMethod.invoke(device);
         return returnValue.booleanValue();
     }
     static public void printAllInform(Class clsShow) {
@@ -186,7 +186,7 @@ public class BleFuncUtils {
         }
 
         // characteristic must support notify
-        if ((characteristic.getProperties() & 0x10) == 0) {
+        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
             return false;
         }
 

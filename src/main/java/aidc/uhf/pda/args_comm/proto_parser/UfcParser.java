@@ -96,33 +96,33 @@ public class UfcParser {
         // byte is dropped to resync. 9 bytes is enough to peek either header plus the data length.
         while (mBufRecved.getLenAvailable() >= MIN_LEN_UFC_RES) {
 
-            FrameStatus nFrameStText = FrameStatus.FS_NOTHING;
+            FrameStatus frameStatus = FrameStatus.FS_NOTHING;
 
             {
                 mBufRecved.peek(this.frame, 0, MIN_LEN_UFC_RES);
                 if(this.frame[0] != UFC_DATA_HDR[0] || !NLApisModule.arrayCompare(this.frame, 0, UFC_DATA_HDR, 0, UFC_DATA_HDR.length)){
-                    nFrameStText = FrameStatus.FS_NOTHING;
+                    frameStatus = FrameStatus.FS_NOTHING;
                 }else{
                     byte[] dataHdr = UFC_DATA_HDR;
                     // Payload length is big-endian at offsets 4-5. Values of 0x8000 and above turn
                     // negative in the short cast and fail the lower bound below.
                     short nPayloadLen = (short)(((this.frame[dataHdr.length]&0xFF)<<8) + (this.frame[dataHdr.length+1]&0xFF) );
-                    if(nPayloadLen<3 || nPayloadLen >128) nFrameStText = FrameStatus.FS_DATA_ERROR;
+                    if(nPayloadLen<3 || nPayloadLen >128) frameStatus = FrameStatus.FS_DATA_ERROR;
                     else {
                         // Header 4 + length 2 + payload + XOR byte 1, e.g. payload 10 gives 17.
                         // The 128-byte cap keeps a package at most 135 bytes, well inside frame.
                         int nPkgLen = UFC_DATA_HDR.length + 2 + nPayloadLen + 1;
                         if (mBufRecved.getLenAvailable() < nPkgLen) {
-                            nFrameStText = FrameStatus.FS_DATA_NO_READY;
+                            frameStatus = FrameStatus.FS_DATA_NO_READY;
                         }
                         else {
                             mBufRecved.peek(this.frame, 0, nPkgLen);
                             // The last byte must equal the XOR of all bytes before it, header
                             // included.
                             byte nXor = getXor(this.frame, 0, nPkgLen-1);
-                            if(nXor != this.frame[nPkgLen-1]) nFrameStText = FrameStatus.FS_DATA_ERROR;
+                            if(nXor != this.frame[nPkgLen-1]) frameStatus = FrameStatus.FS_DATA_ERROR;
                             else{
-                                nFrameStText = FrameStatus.FS_DATA_OK;
+                                frameStatus = FrameStatus.FS_DATA_OK;
                                 mBufRecved.read(this.frame, 0, nPkgLen);
                                 procAsyncReportData(apisMod, this.frame, nPkgLen);
                             }
@@ -130,22 +130,22 @@ public class UfcParser {
                     }
                 }
 
-                if(FrameStatus.FS_DATA_NO_READY == nFrameStText) return;
+                if(FrameStatus.FS_DATA_NO_READY == frameStatus) return;
                 // Drops only the header, so a false header match costs 4 bytes and scanning
                 // resumes inside the rejected bytes.
-                if(FrameStatus.FS_DATA_ERROR == nFrameStText) {
+                if(FrameStatus.FS_DATA_ERROR == frameStatus) {
                     mBufRecved.incReadPos(UFC_DATA_HDR.length);
                 }
                 // A data frame taken or dropped ends this pass; the next pass starts at the next frame.
-                if(FrameStatus.FS_NOTHING != nFrameStText) continue;
+                if(FrameStatus.FS_NOTHING != frameStatus) continue;
 
             }
 
-            nFrameStText = FrameStatus.FS_NOTHING;
+            frameStatus = FrameStatus.FS_NOTHING;
             {
                 mBufRecved.peek(this.frame, 0, MIN_LEN_UFC_RES);
                 if(this.frame[0] != UFR_HEADER[0] || !NLApisModule.arrayCompare(this.frame, 0, UFR_HEADER, 0, UFR_HEADER.length)){
-                    nFrameStText = FrameStatus.FS_NOTHING;
+                    frameStatus = FrameStatus.FS_NOTHING;
                 }else{
                     int data_len = mBufRecved.getLenAvailable();
 
@@ -157,7 +157,7 @@ public class UfcParser {
                     // Stops one short of data_len so the two-byte tail fits at i.
                     for(int i=UFR_HEADER.length; i< data_len-1; i++){
                         if(NLApisModule.arrayCompare(this.frame, i, UFR_TAIL, 0, UFR_TAIL.length)){
-                            nFrameStText = FrameStatus.FS_CMD_OK;
+                            frameStatus = FrameStatus.FS_CMD_OK;
 
                             // Consumes through the 0x03. Only the text between the header and the
                             // ';' is parsed.
@@ -167,18 +167,18 @@ public class UfcParser {
                         }
                     }
 
-                    if(FrameStatus.FS_CMD_OK != nFrameStText){
+                    if(FrameStatus.FS_CMD_OK != frameStatus){
                         // A full 2048-byte window with no tail is treated as garbage. A shorter
                         // one waits for more bytes.
-                        if(MAX_LEN_UFC_REQ == data_len) nFrameStText = FrameStatus.FS_CMD_ERROR;
-                        else nFrameStText = FrameStatus.FS_CMD_NO_READY;
+                        if(MAX_LEN_UFC_REQ == data_len) frameStatus = FrameStatus.FS_CMD_ERROR;
+                        else frameStatus = FrameStatus.FS_CMD_NO_READY;
                     }
                 }
             }
 
-            if(FrameStatus.FS_NOTHING == nFrameStText) mBufRecved.incReadPos(1);
-            else if(FrameStatus.FS_CMD_NO_READY == nFrameStText) return;
-            else if(FrameStatus.FS_CMD_ERROR == nFrameStText) {
+            if(FrameStatus.FS_NOTHING == frameStatus) mBufRecved.incReadPos(1);
+            else if(FrameStatus.FS_CMD_NO_READY == frameStatus) return;
+            else if(FrameStatus.FS_CMD_ERROR == frameStatus) {
                 mBufRecved.incReadPos(UFR_HEADER.length);
             }
         }
@@ -331,23 +331,22 @@ public class UfcParser {
                         epcInfo.pc[0] = pAsyncPkg[idx]; epcInfo.pc[1] = pAsyncPkg[idx+1];
                         break;
                     case 9: //NL_RFID_DATA_TYPE_RSSI
-                        epcInfo.rssi = (short)pAsyncPkg[idx];
+                        epcInfo.rssi = pAsyncPkg[idx];
                         break;
                     case 10: //NL_RFID_DATA_TYPE_ANTENNA, 1byte
-                        epcInfo.antenna = (byte)pAsyncPkg[idx];
+                        epcInfo.antenna = pAsyncPkg[idx];
                         break;
                     case 11: //NL_RFID_DATA_TYPE_FREQ, 4bytes
-                        Byte freq = 0;
                         epcInfo.freq =NLApisModule.bytes4IntBE(pAsyncPkg, idx);
                         break;
                     case 12: //NL_RFID_DATA_TYPE_TIME
                         epcInfo.timestamp =NLApisModule.bytes4IntBE(pAsyncPkg, idx);
                         break;
                     case 13: //NL_RFID_DATA_TYPE_RF_PHASE
-                        epcInfo.rfPhaseBegin = (short)pAsyncPkg[idx]; epcInfo.rfPhaseEnd = (short)pAsyncPkg[idx+1];
+                        epcInfo.rfPhaseBegin = pAsyncPkg[idx]; epcInfo.rfPhaseEnd = pAsyncPkg[idx+1];
                         break;
                     case 14: //NL_RFID_DATA_TYPE_READ_COUNT
-                        tagInfo.mReadCnt = (byte)pAsyncPkg[idx];
+                        tagInfo.mReadCnt = pAsyncPkg[idx];
                         break;
 
                     case 0x10: //TYPE_TEMPERATURE
@@ -376,10 +375,10 @@ public class UfcParser {
                         break;
 
                     case 32: //NL_RFID_DATA_TYPE_TARGET_SESSION
-                        epcInfo.target = (byte)pAsyncPkg[idx];
+                        epcInfo.target = pAsyncPkg[idx];
                         break;
                     case 33: //NL_RFID_DATA_TYPE_Q_VALUE
-                        epcInfo.q = (byte)pAsyncPkg[idx];
+                        epcInfo.q = pAsyncPkg[idx];
                         break;
                     case 34/*NL_RFID_DATA_TYPE_EVENT_SWR_RESULT*/:
                     {
@@ -470,21 +469,21 @@ public class UfcParser {
 
         System.arraycopy(UFC_HEADER, 0, ret, 0, UFC_HEADER.length);
         idx+=UFC_HEADER.length;
-        byte[] bakup = unif_req.getBytes();
+        byte[] reqBytes = unif_req.getBytes();
 
         // A request lacking '@' (save) or '#' (temp) as its first byte gets '#' inserted. An empty
         // request throws here.
-        if (NLUNIFORM_STORE_SAVE != bakup[0] && NLUNIFORM_STORE_TEMP != bakup[0]) {
+        if (NLUNIFORM_STORE_SAVE != reqBytes[0] && NLUNIFORM_STORE_TEMP != reqBytes[0]) {
             ret[idx] = NLUNIFORM_STORE_TEMP;
             idx++;
         }
 
         // The body plus header, flag and tail must fit in MAX_LEN_UFC_REQ, otherwise this copy
         // throws.
-        System.arraycopy(bakup, 0, ret, idx, bakup.length);
-        idx+=bakup.length;
+        System.arraycopy(reqBytes, 0, ret, idx, reqBytes.length);
+        idx+=reqBytes.length;
         // A body already ending in ';' only gets the 0x03.
-        if(bakup[bakup.length-1] == UFR_TAIL[0]  ){
+        if(reqBytes[reqBytes.length-1] == UFR_TAIL[0]  ){
             ret[idx] = UFR_TAIL[1]; idx++;
         }else{
             ret[idx] = UFR_TAIL[0]; idx++;
@@ -500,9 +499,9 @@ public class UfcParser {
      * least one poll.
      */
     public UfcCmdItem waitForResponse(String unif_req, int timeout) {
-        byte[] bakup = unif_req.getBytes();
+        byte[] reqBytes = unif_req.getBytes();
         int offset = 0;
-        if (NLUNIFORM_STORE_SAVE == bakup[0] || NLUNIFORM_STORE_TEMP == bakup[0]) {
+        if (NLUNIFORM_STORE_SAVE == reqBytes[0] || NLUNIFORM_STORE_TEMP == reqBytes[0]) {
             offset = 1;
         }
         // A request shorter than 6 chars after the flag throws here.

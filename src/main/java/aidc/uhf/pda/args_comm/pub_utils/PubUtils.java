@@ -6,7 +6,7 @@ public class PubUtils {
 	 * Ticks are wall-clock milliseconds.
 	 */
 	public static long getSysTick() {
-		return (long) System.currentTimeMillis();
+		return System.currentTimeMillis();
 	}
 	
 	public static long getSpanTicks(long tickStart) {
