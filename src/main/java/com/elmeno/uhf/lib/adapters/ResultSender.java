@@ -60,11 +60,11 @@ public class ResultSender {
         // up batching on the sender thread.
         HandlerThread senderHandlerThread = new HandlerThread("SenderHandler", Process.THREAD_PRIORITY_FOREGROUND);
         senderHandlerThread.start();
-        mSenderHandler = new ThirdHandler(senderHandlerThread.getLooper());
+        mSenderHandler = new SenderHandler(senderHandlerThread.getLooper());
 
         HandlerThread finalSenderHandlerThread = new HandlerThread("FinalSenderHandler", Process.THREAD_PRIORITY_FOREGROUND);
         finalSenderHandlerThread.start();
-        mFinalSenderHandler = new ThirdHandler(finalSenderHandlerThread.getLooper());
+        mFinalSenderHandler = new SenderHandler(finalSenderHandlerThread.getLooper());
         mUHFMgr = UHFManager.getInstance(mContext);
     }
 
@@ -145,9 +145,9 @@ public class ResultSender {
      * 返回标签给调用者
      *
      * @param tagInfos    标签
-     * @param resultBenda 携带信息
+     * @param resultBundle 携带信息
      */
-    public void sendResult(TagInfo[] tagInfos, Bundle resultBenda) {
+    public void sendResult(TagInfo[] tagInfos, Bundle resultBundle) {
         // The whole step runs under the mTagList lock, so the cache and the scheduled flush stay
         // consistent with the delayed-flush handler. A non-numeric count or timeout setting throws
         // NumberFormatException to the caller.
@@ -158,8 +158,8 @@ public class ResultSender {
                 // Any extended output mode other than -1 skips the cache and the count/timeout
                 // batching, and hands this batch straight to the sender thread.
                 if (ex != -1) {
-                    Message msg = Message.obtain(mSenderHandler, ThirdHandler.MSG_SEND_RESULT, tagInfos);
-                    msg.setData(resultBenda);
+                    Message msg = Message.obtain(mSenderHandler, SenderHandler.MSG_SEND_RESULT, tagInfos);
+                    msg.setData(resultBundle);
                     msg.sendToTarget();
                     return;
                 }
@@ -177,12 +177,12 @@ public class ResultSender {
             if (nCount >= curSendCnt) {
                 // The pending delayed flush is cancelled because this send takes everything
                 // cached.
-                mSenderHandler.removeMessages(ThirdHandler.MSG_SEND_RESULT_DELAY);
+                mSenderHandler.removeMessages(SenderHandler.MSG_SEND_RESULT_DELAY);
                 if (!mTagList.isEmpty()) {
                     TagInfo[] curSendTags = mTagList.toArray(new TagInfo[0]);
                     mTagList.clear();
-                    Message msg = Message.obtain(mSenderHandler, ThirdHandler.MSG_SEND_RESULT, curSendTags);
-                    msg.setData(resultBenda);
+                    Message msg = Message.obtain(mSenderHandler, SenderHandler.MSG_SEND_RESULT, curSendTags);
+                    msg.setData(resultBundle);
                     msg.sendToTarget();
                     Log.d(TAG, String.format("---Send tags on count %d >= %d.", nCount, curSendCnt));
                 }
@@ -191,9 +191,9 @@ public class ResultSender {
             else {
                 // Only one delayed flush is pending at a time. Calls within the window only add to
                 // the cache, and the flush carries the bundle of the call that scheduled it.
-                if (!mSenderHandler.hasMessages(ThirdHandler.MSG_SEND_RESULT_DELAY)) {
-                    Message msg = Message.obtain(mSenderHandler, ThirdHandler.MSG_SEND_RESULT_DELAY, null);
-                    msg.setData(resultBenda);
+                if (!mSenderHandler.hasMessages(SenderHandler.MSG_SEND_RESULT_DELAY)) {
+                    Message msg = Message.obtain(mSenderHandler, SenderHandler.MSG_SEND_RESULT_DELAY, null);
+                    msg.setData(resultBundle);
                     String timeoutStr = mSettingsService.getParam("TAG_SENDER", "PARAM_TAG_SENDER_TIMEOUT", "100");
                     long timeout = Long.parseLong(timeoutStr);
                     // A timeout of zero or less posts the flush at once instead of waiting.
@@ -208,19 +208,19 @@ public class ResultSender {
     }
 
     public synchronized void sendResult(SwrInfo swrInfo) {
-        Message msg = Message.obtain(mSenderHandler, ThirdHandler.MSG_SEND_RESULT, swrInfo);
+        Message msg = Message.obtain(mSenderHandler, SenderHandler.MSG_SEND_RESULT, swrInfo);
         msg.sendToTarget();
     }
 
     private void sendResultByBroadcast(TagInfo[] tagInfos, Bundle bundle) {
         if (tagInfos != null && tagInfos.length > 0) {
-            long starTime = 0;
+            long startTime = 0;
             if (bundle != null) {
-                starTime = bundle.getLong("extra_start_reading_time");
+                startTime = bundle.getLong("extra_start_reading_time");
             }
             Intent extIntent = new Intent("elmeno.intent.action.uhf.ACTION_RESULT_EX");
             extIntent.putExtra("tag_info", tagInfos);
-            extIntent.putExtra("extra_start_reading_time", starTime);
+            extIntent.putExtra("extra_start_reading_time", startTime);
             mContext.sendBroadcast(extIntent);
         }
     }
@@ -260,13 +260,13 @@ public class ResultSender {
      * Both handlers are of this type and accept all three message codes. Which step runs is set by
      * the handler each message is sent to.
      */
-    private class ThirdHandler extends Handler {
+    private class SenderHandler extends Handler {
 
         public static final int MSG_SEND_RESULT = 1;
         public static final int MSG_SEND_RESULT_DELAY = 2;
         public static final int MSG_FINAL_SEND_RESULT = 3;
 
-        public ThirdHandler(Looper looper) {
+        public SenderHandler(Looper looper) {
             super(looper);
         }
 
@@ -284,8 +284,8 @@ public class ResultSender {
                 // thread.
                 String finderModeStr = mUHFMgr.getParam("INV_FINDER_MODE", "PARAM_INV_FINDER_MODE", "0");
                 if ("1".equals(finderModeStr)) {
-                    int avgRSSI = calculateAvgRSSI(tagInfos);
-                    int delayMs = calculateDelayMillTime(avgRSSI);
+                    int maxRSSI = calculateMaxRSSI(tagInfos);
+                    int delayMs = calculateDelayMillTime(maxRSSI);
                     Log.d(TAG, "----Final delayMs:=" + delayMs);
                     if (delayMs > 0) {
                         try {
@@ -324,7 +324,7 @@ public class ResultSender {
                 String finderModeStr = mUHFMgr.getParam("INV_FINDER_MODE", "PARAM_INV_FINDER_MODE", "0");
                 if ("1".equals(finderModeStr)) {
                     // In finder mode, drop results while a final send is still pending
-                    if (!mCanSend || mFinalSenderHandler.hasMessages(ThirdHandler.MSG_FINAL_SEND_RESULT)) {
+                    if (!mCanSend || mFinalSenderHandler.hasMessages(SenderHandler.MSG_FINAL_SEND_RESULT)) {
                         return;
                     }
                 }
@@ -334,7 +334,7 @@ public class ResultSender {
 
                 // The batch moves to the final-sender thread. That keeps the sender thread free to
                 // batch and to drop results while a final send is busy.
-                Message finalMessage = Message.obtain(mFinalSenderHandler, ThirdHandler.MSG_FINAL_SEND_RESULT);
+                Message finalMessage = Message.obtain(mFinalSenderHandler, SenderHandler.MSG_FINAL_SEND_RESULT);
                 finalMessage.obj = tagInfos;
                 finalMessage.setData(bundle);
                 finalMessage.sendToTarget();
@@ -615,7 +615,7 @@ public class ResultSender {
     }
 
     // Returns the strongest RSSI of the given tags
-    private int calculateAvgRSSI(TagInfo[] tagInfos) {
+    private int calculateMaxRSSI(TagInfo[] tagInfos) {
         if (tagInfos == null || tagInfos.length == 0) {
             return 0;
         }
@@ -631,23 +631,17 @@ public class ResultSender {
         return maxRSSI;
     }
 
-    private int calculateDelayMillTime(int avgRSSI) {
-        int newAvgRSSI = avgRSSI + 30;
-        if (newAvgRSSI >= 0) {
-            newAvgRSSI = 0;
-        }
-        newAvgRSSI = Math.abs(newAvgRSSI);
-
+    private int calculateDelayMillTime(int maxRSSI) {
         // Strongest RSSI above -50 gives no pause, -50 to -55 gives 200 ms, and down to -60 gives
         // 500 ms. Down to -70 gives 1000 ms, and anything weaker gives 2000 ms. For example, -58
         // pauses for 500 ms.
-        if (avgRSSI > -50) {
+        if (maxRSSI > -50) {
             return 0;
-        } else if (avgRSSI >= -55) {
+        } else if (maxRSSI >= -55) {
             return 200;
-        } else if (avgRSSI >= -60) {
+        } else if (maxRSSI >= -60) {
             return 500;
-        } else if (avgRSSI >= -70) {
+        } else if (maxRSSI >= -70) {
             return 1000;
         } else {
             return 2000;
@@ -664,9 +658,9 @@ public class ResultSender {
      */
     public void disableSender() {
         mSenderEnable = false;
-        mSenderHandler.removeMessages(ThirdHandler.MSG_SEND_RESULT);
-        mSenderHandler.removeMessages(ThirdHandler.MSG_SEND_RESULT_DELAY);
-        mFinalSenderHandler.removeMessages(ThirdHandler.MSG_FINAL_SEND_RESULT);
+        mSenderHandler.removeMessages(SenderHandler.MSG_SEND_RESULT);
+        mSenderHandler.removeMessages(SenderHandler.MSG_SEND_RESULT_DELAY);
+        mFinalSenderHandler.removeMessages(SenderHandler.MSG_FINAL_SEND_RESULT);
         mTagList.clear();
     }
 }

@@ -95,7 +95,7 @@ public class HexUtil {
         int length = hexString.length() / 2;
         byte[] rawValue = new byte[length];
         for (int i = 0, j = 0; i < hexString.length(); i += 2, j++) {
-            rawValue[j] = new Integer(Integer.parseInt("" + hex[i] + hex[i + 1], 16) & 0xFF).byteValue();
+            rawValue[j] = (byte) Integer.parseInt("" + hex[i] + hex[i + 1], 16);
         }
         return rawValue;
     }
@@ -154,9 +154,9 @@ public class HexUtil {
      */
     public static byte[] setHighest1(byte[] in) {
         if (in != null) {
-            Byte hight1 = -0x80; // 1000 0000
-            System.out.println(hight1);
-            in[0] = (byte)(in[0] | hight1);
+            byte highestBit = -0x80; // 1000 0000
+            System.out.println(highestBit);
+            in[0] = (byte)(in[0] | highestBit);
             return in;
         }
         return in;
@@ -205,7 +205,7 @@ public class HexUtil {
         }
         // Adds the remainder after the last delimiter, or the whole input when nothing matched.
         if (data != null && last < data.length) {
-            result.add(Arrays.copyOfRange(data, last, data == null ? 0 : data.length));
+            result.add(Arrays.copyOfRange(data, last, data.length));
         }
         return result;
     }

@@ -30,8 +30,8 @@ public class URF520CMDs {
         /**
          * The spaces are only for readability; getCMD strips them before the hex is decoded.
          */
-        final String preFix = "7E" + " " + "01" + " " + "30" + " " + "30" + " " + "30" + " " + "30" + " ";
-        final String subFix = "3b" + " " + "03";
+        final String prefix = "7E" + " " + "01" + " " + "30" + " " + "30" + " " + "30" + " " + "30" + " ";
+        final String suffix = "3b" + " " + "03";
         String storage = "23";
         String tag, subTag, data;
         byte[] mResponse;
@@ -41,7 +41,7 @@ public class URF520CMDs {
             // are never sent. Removing it from the assembled hex lets hex2bytes see contiguous
             // digits. QueryAnt, for example, becomes "7E0130303030" + "23" + hex of "URFAQY" +
             // "3b03".
-            String cmd = deleteWhitespace(preFix + storage + HexUtil.bytes2HexString(deleteWhitespace(tagSubTag() + data).getBytes(StandardCharsets.US_ASCII)) + subFix);
+            String cmd = deleteWhitespace(prefix + storage + HexUtil.bytes2HexString(deleteWhitespace(tagSubTag() + data).getBytes(StandardCharsets.US_ASCII)) + suffix);
             Log.i(TAG, getClass().getSimpleName() + " | genCMD:" + cmd + " | ASCII:" + new String(HexUtil.hex2bytes(cmd)));
             return cmd;
         }
@@ -69,16 +69,16 @@ public class URF520CMDs {
          * Sends tagSubTag() + data().
          */
         public byte[] setResponse(){
-            return sendCMD((data()));
+            return sendCMD(data());
         }
         /**
          * Sends tagSubTag() + "*" in place of data().
          */
         public byte[] getResponse(){
-            return sendCMD(("*"));
+            return sendCMD("*");
         }
         public byte[] getNoData(){
-            return sendCMD(("")); //直接回车
+            return sendCMD(""); //直接回车
         }
 
         private byte[] sendCMD(String data) {
