@@ -45,22 +45,22 @@ public class RequestPermissionActivity extends AppCompatActivity {
      * adds storage and fine location, and "tssDotr" adds fine location. The flavor must not be
      * null, since startsWith is always called on it.
      */
-    private static String[] usePermissions(String mFlavor) {
+    private static String[] usePermissions(String flavor) {
         Stream.Builder<String> builder = Stream.builder();
 
         Arrays.stream(REQUIRED_PERMISSIONS).forEach(builder::add);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!mFlavor.startsWith("newland")) {
+            if (!flavor.startsWith("newland")) {
                 Arrays.stream(REQUIRED_PERMISSIONS_ANDROID12).forEach(builder::add);
             }
         }
 
-        if( mFlavor.startsWith("tecUF2200") ) {
+        if( flavor.startsWith("tecUF2200") ) {
             Arrays.stream(REQUIRED_PERMISSIONS_TEC).forEach(builder::add);
         }
 
-        if( mFlavor.startsWith("tecUF2200") || mFlavor.startsWith("tssDotr") ) {
+        if( flavor.startsWith("tecUF2200") || flavor.startsWith("tssDotr") ) {
             Arrays.stream(REQUIRED_PERMISSIONS_BLE).forEach(builder::add);
         }
 
@@ -107,8 +107,8 @@ public class RequestPermissionActivity extends AppCompatActivity {
         }
     }
 
-    public static boolean isAllPermissionGranted(Context context, String mFlavor) {
-        for (String permission : usePermissions(mFlavor)) {
+    public static boolean isAllPermissionGranted(Context context, String flavor) {
+        for (String permission : usePermissions(flavor)) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -124,19 +124,19 @@ public class RequestPermissionActivity extends AppCompatActivity {
      * Blocks the calling thread, polling every 100 ms. It returns once the gate opens or all
      * permissions are granted.
      */
-    public static void waitForPermissionRequested(Context context, String mFlavor) {
-        while (!sPermissionRequested.block(100) && !isAllPermissionGranted(context, mFlavor)) ;
+    public static void waitForPermissionRequested(Context context, String flavor) {
+        while (!sPermissionRequested.block(100) && !isAllPermissionGranted(context, flavor)) ;
     }
 
-    public static void startPermissionRequest(Context context, String mFlavor) {
+    public static void startPermissionRequest(Context context, String flavor) {
         // Closing first stops a gate left open by an earlier request from releasing waiters before
         // this request completes.
         sPermissionRequested.close();
-        if (isAllPermissionGranted(context, mFlavor)) {
+        if (isAllPermissionGranted(context, flavor)) {
             sPermissionRequested.open();
         } else {
             Intent req = new Intent(context, RequestPermissionActivity.class);
-            req.putExtra("buildconfig_flavor", mFlavor);
+            req.putExtra("buildconfig_flavor", flavor);
             // NEW_TASK is needed because context may not be an Activity.
             req.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(req);

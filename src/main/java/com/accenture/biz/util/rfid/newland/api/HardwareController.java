@@ -175,7 +175,7 @@ public class HardwareController implements OnScanStateChangedListener,OnReaderSt
         boolean flag = false;
         byte value = 0;
         for (int i = 0; i < hexString.length(); i++) {
-            int h = (int)hexString.charAt(i);
+            int h = hexString.charAt(i);
             byte b;
             if (Character.isWhitespace((char) h)) {
                 continue;
@@ -194,8 +194,8 @@ public class HardwareController implements OnScanStateChangedListener,OnReaderSt
                 // A high nibble of 8 or more makes the byte negative, so "C3" yields 'X'.
                 value |= b;
                 //除去特殊字符
-                if((int)value >= 32 && (int)value <=126){
-                    baos.write((char) value);
+                if(value >= 32 && value <=126){
+                    baos.write(value);
                 }else{
                     baos.write('X');
                 }

@@ -58,7 +58,7 @@ public final class NewlandReaderConnection implements ReaderConnection {
 		private static final int SDK_LOGOUTPUT_DEFAULT = 1;
 		private static final boolean ENABLE_RFID_EXTENSION_LOG_DEFAULT = true;
 		Context mCtx;
-		private FileWriter mLogWritter;
+		private FileWriter mLogWriter;
 
 		public LogClass(Context ctx) {
 			mCtx = ctx;
@@ -171,7 +171,7 @@ public final class NewlandReaderConnection implements ReaderConnection {
 			}
 		}
 
-		private LogFileFilter mFilete = new LogFileFilter();
+		private LogFileFilter mLogFileFilter = new LogFileFilter();
 
 		private void DeleteLogFile() {
 			String logDir = mCtx.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS).getAbsolutePath() + "/logs";
@@ -182,7 +182,7 @@ public final class NewlandReaderConnection implements ReaderConnection {
 			if( !file.exists())
 				return;
 
-			del = file.list(mFilete);
+			del = file.list(mLogFileFilter);
 
 			/*
 			 * ログファイルが一定数を超えてる場合、
@@ -252,7 +252,7 @@ public final class NewlandReaderConnection implements ReaderConnection {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS");
 			FileName = logDir + "/log_" + sdf.format(dt) + ".log";
 			try {
-				mLogWritter = new FileWriter(FileName);
+				mLogWriter = new FileWriter(FileName);
 			} catch (IOException e) {
 				if(isDebuggable) {
 					e.printStackTrace();
@@ -261,22 +261,22 @@ public final class NewlandReaderConnection implements ReaderConnection {
 		}
 
 		public void LogClose() {
-			if(mLogWritter == null)
+			if(mLogWriter == null)
 				return;
 
 			try {
-				mLogWritter.flush();
-				mLogWritter.close();
+				mLogWriter.flush();
+				mLogWriter.close();
 			} catch (IOException e) {
 				if(isDebuggable) {
 					e.printStackTrace();
 				}
 			}
-			mLogWritter = null;
+			mLogWriter = null;
 		}
 
 		public void LogWrite(String logLevel, String TAG, String msg) {
-			if(mLogWritter == null)
+			if(mLogWriter == null)
 				return;
 
 			Date dt = new Date(System.currentTimeMillis());
@@ -297,8 +297,8 @@ public final class NewlandReaderConnection implements ReaderConnection {
 				.append(msg)
 				.append("\n");
 			try {
-				mLogWritter.write(strBuf.toString());
-				mLogWritter.flush();
+				mLogWriter.write(strBuf.toString());
+				mLogWriter.flush();
 			} catch (IOException e) {
 				if(isDebuggable) {
 					e.printStackTrace();
@@ -487,14 +487,14 @@ public final class NewlandReaderConnection implements ReaderConnection {
 				if ("com.elmeno.intent.action.ACTOIN_UHF_STATE_CHANGE_EX".equals(intent.getAction())) {
 					int state = intent.getIntExtra("uhf_state", -1);
 					switch (state) {
-						case 3:
+						case UHFManager.UHF_STATE_CONNECTING:
 							Log.i("Newlands","state = UHF_STATE_CONNECTING");
 							break;
-						case 1:
+						case UHFManager.UHF_STATE_CONNECTED:
 							Log.i("Newlands","state = UHF_STATE_CONNECTED");
 							onDeviceConnected();
 							break;
-						case 6:
+						case UHFManager.UHF_STATE_CONNECT_FAIL:
 							Log.i("Newlands","state = UHF_STATE_CONNECT_FAIL");
 							break;
 						case 4:
@@ -503,7 +503,7 @@ public final class NewlandReaderConnection implements ReaderConnection {
 						case 5:
 							Log.i("Newlands","state = UHF_STATE_STOP_INVENTORY");
 							break;
-						case 2:
+						case UHFManager.UHF_STATE_DISCONNECTED:
 							Log.i("Newlands","state = UHF_STATE_DISCONNECTED");
 							break;
 						case 17:
@@ -544,8 +544,8 @@ public final class NewlandReaderConnection implements ReaderConnection {
 		mDataReceivedIntentFilter = new IntentFilter(ACTION_UHF_RESULT_SEND);
 		mContext.registerReceiver(mRFIDDataReceiver, mDataReceivedIntentFilter);
 
-		boolean isConnented = mRFIDManager.isConnected();
-		if(isConnented){
+		boolean isConnected = mRFIDManager.isConnected();
+		if(isConnected){
 			// 既に接続されている
 			(new Handler(Looper.getMainLooper())).post(this::onDeviceConnected);
 		} else {
@@ -608,7 +608,7 @@ public final class NewlandReaderConnection implements ReaderConnection {
 		if (m_isTagDecode && tagS.length() >= 2) {
 			int t = Tag.getEpcHeader(tagS);
 			// ヘッダー 0x30 は SGTIN-96
-			if (t == 48) {
+			if (t == SGTIN96Tag.HEADER) {
 				tag = SGTIN96Tag.parse(tagS);
 			}
 		}
